@@ -114,6 +114,8 @@ public class AssetDumperThread implements Runnable
 			}
 		}
 		isRunning = false;
+		// Cleared once the threads have ended, so a later start runs a new dumper.
+		isShutdown = false;
 	}
 
 	@Override
