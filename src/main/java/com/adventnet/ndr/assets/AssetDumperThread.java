@@ -190,8 +190,8 @@ public class AssetDumperThread implements Runnable
 		loadTable(oldAssetFile, "NDR_Assets", ASSET_COLUMNS, false);
 		loadTable(oldAssetHisFile, assetHisTbl, null, false);
 		loadTable(oldAssetHisUpdateFile, assetHisTbl, null, true);
-		// The bulk thread only wakes on this notify, both to load the queued files and to see
-		// isShutdown and exit.
+		// The bulk thread only wakes on this notify, or on the one in checkAndSplitAssetTables, both
+		// to load the queued files and to see isShutdown and exit.
 		synchronized (assetDbDumpQueue)
 		{
 			assetDbDumpQueue.notifyAll();
@@ -243,8 +243,28 @@ public class AssetDumperThread implements Runnable
 		assetHisFileRowCount = 0;
 		if(assetHisDBRowCount > NDRStorageUtil.DB_ROW_THRESHOLD)
 		{
-			splitNDRAssetRawTables();
-			assetHisDBRowCount = 0;
+			// The queued history and update files name the current table, so they are loaded before
+			// its open rows move. At stop the bulk thread may have ended; the next start splits.
+			synchronized (assetDbDumpQueue)
+			{
+				while(!assetDbDumpQueue.isEmpty() && !isShutdown)
+				{
+					assetDbDumpQueue.notifyAll();
+					try
+					{
+						assetDbDumpQueue.wait(1000);
+					}
+					catch (InterruptedException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+			if(assetDbDumpQueue.isEmpty())
+			{
+				splitNDRAssetRawTables();
+				assetHisDBRowCount = 0;
+			}
 		}
 	}
 	
@@ -284,15 +304,20 @@ public class AssetDumperThread implements Runnable
 			str.append(added_time);
 			str.append("\n");
 			
-		ThreadBasedAssetBuilder threadBasedBuilder = builderHash.get(Thread.currentThread());
-		if(threadBasedBuilder == null)
+		// The thread's scratch object also guards the swap in writeAssetContentToFile, so each row
+		// lands whole in the buffer that is written out or in its replacement.
+		synchronized (tempBuilder)
 		{
-			threadBasedBuilder = instance.new ThreadBasedAssetBuilder();
-			builderHash.put(Thread.currentThread(), threadBasedBuilder);
+			ThreadBasedAssetBuilder threadBasedBuilder = builderHash.get(Thread.currentThread());
+			if(threadBasedBuilder == null)
+			{
+				threadBasedBuilder = instance.new ThreadBasedAssetBuilder();
+				builderHash.put(Thread.currentThread(), threadBasedBuilder);
+			}
+			// The scratch builder is reset on every call, so its characters are copied out into the
+			// per-thread buffer.
+			threadBasedBuilder.assetBuilder.append(str.getCharArrRef(), 0, str.getCharCount());
 		}
-		// The scratch builder is reset on every call, so its characters are copied out into the
-		// per-thread buffer.
-		threadBasedBuilder.assetBuilder.append(str.getCharArrRef(), 0, str.getCharCount());
 	}
 	
 	public static void addToNDRAssetHisRawBuilder(Long uid, Long asset_id, Long ip_id, Long mac_id, Long first_seen,
@@ -320,14 +345,19 @@ public class AssetDumperThread implements Runnable
 			str.append(last_seen); str.append(",");
 			str.append(Long.valueOf(resolved_by)); str.append("\n");
 			
-		ThreadBasedAssetBuilder threadBasedBuilder = builderHash.get(Thread.currentThread());
-		if(threadBasedBuilder == null )
+		ThreadBasedAssetBuilder threadBasedBuilder = null;
+		// Held for the append only: writeAssetContentToFile below takes every thread's lock.
+		synchronized (tempBuilder)
 		{
-			threadBasedBuilder = instance.new ThreadBasedAssetBuilder();
-			builderHash.put(Thread.currentThread(), threadBasedBuilder);
+			threadBasedBuilder = builderHash.get(Thread.currentThread());
+			if(threadBasedBuilder == null )
+			{
+				threadBasedBuilder = instance.new ThreadBasedAssetBuilder();
+				builderHash.put(Thread.currentThread(), threadBasedBuilder);
+			}
+			threadBasedBuilder.assetHistoryBuilder.append(str.getCharArrRef(), 0, str.getCharCount());
+			threadBasedBuilder.assetHisBuilderMemoryCount++;
 		}
-		threadBasedBuilder.assetHistoryBuilder.append(str.getCharArrRef(), 0, str.getCharCount());
-		threadBasedBuilder.assetHisBuilderMemoryCount++;
 		// Once this thread buffers more than MEMORY_ROW_THRESHOLD history rows, every thread's
 		// buffers are written to file, not just this one.
 		if(threadBasedBuilder.assetHisBuilderMemoryCount > NDRStorageUtil.MEMORY_ROW_THRESHOLD)
@@ -352,13 +382,16 @@ public class AssetDumperThread implements Runnable
 			str.append(first_seen); str.append(",");
 			str.append(last_seen); str.append("\n");
 			
-		ThreadBasedAssetBuilder threadBasedBuilder = builderHash.get(Thread.currentThread());
-		if(threadBasedBuilder == null )
+		synchronized (tempBuilder)
 		{
-			threadBasedBuilder = instance.new ThreadBasedAssetBuilder();
-			builderHash.put(Thread.currentThread(), threadBasedBuilder);
+			ThreadBasedAssetBuilder threadBasedBuilder = builderHash.get(Thread.currentThread());
+			if(threadBasedBuilder == null )
+			{
+				threadBasedBuilder = instance.new ThreadBasedAssetBuilder();
+				builderHash.put(Thread.currentThread(), threadBasedBuilder);
+			}
+			threadBasedBuilder.assetHisUpdateBuilder.append(str.getCharArrRef(), 0, str.getCharCount());
 		}
-		threadBasedBuilder.assetHisUpdateBuilder.append(str.getCharArrRef(), 0, str.getCharCount());
 	}
 
 	private static void writeAssetContentToFile()
@@ -366,9 +399,13 @@ public class AssetDumperThread implements Runnable
 		final ArrayList<ThreadBasedAssetBuilder> tempList = new ArrayList<ThreadBasedAssetBuilder>();
 		for(Thread thread : builderHash.keySet())
 		{
-			// put installs an empty builder and returns the old one. Later appends from that
-			// thread go to the new builder while the old one is written out below.
-			tempList.add(builderHash.put(thread, instance.new ThreadBasedAssetBuilder()));
+			// put installs an empty builder and returns the old one. Under the thread's append lock,
+			// so later appends from that thread go to the new builder while the old one is written
+			// out below.
+			synchronized (tempBuilderCache.get(thread))
+			{
+				tempList.add(builderHash.put(thread, instance.new ThreadBasedAssetBuilder()));
+			}
 		}
 		
 		FILEWRITERLOCK.lock();
@@ -503,7 +540,7 @@ public class AssetDumperThread implements Runnable
 					ex.printStackTrace();
 				}
 				String[] dumpString =  null;
-				while((dumpString = assetDbDumpQueue.poll()) != null)
+				while((dumpString = assetDbDumpQueue.peek()) != null)
 				{
 					Connection con =null;
 					try
@@ -536,7 +573,7 @@ public class AssetDumperThread implements Runnable
 						}
 						LOGGER.log(Level.FINER, "Time taken to dump Asset data from file " + filePath + " is " + ( System.currentTimeMillis() - sTime ));
 						// Deletion happens only after a successful load. On an exception the file
-						// stays, but its queue entry has already been polled.
+						// stays, but its queue entry is still dropped below.
 						tmpFile.delete();
 					} 
 					catch (Exception e)
@@ -545,6 +582,9 @@ public class AssetDumperThread implements Runnable
 					}
 					finally
 					{
+						// The entry leaves the queue once handled, so an empty queue means no load
+						// is pending.
+						assetDbDumpQueue.poll();
 						try
 						{
 							if (con != null)
