@@ -343,7 +343,7 @@ public class AssetDumperThread implements Runnable
 			str.append(mac_id); str.append(",");
 			str.append(first_seen); str.append(",");
 			str.append(last_seen); str.append(",");
-			str.append(Long.valueOf(resolved_by)); str.append("\n");
+			str.append(resolved_by); str.append("\n");
 			
 		ThreadBasedAssetBuilder threadBasedBuilder = null;
 		// Held for the append only: writeAssetContentToFile below takes every thread's lock.
@@ -459,22 +459,22 @@ public class AssetDumperThread implements Runnable
 				final File assetHisFile = new File(tmpFileLoc + assetHisFileName);
 				assetHisFile.createNewFile();
 				// false truncates any existing file with the same name instead of appending.
-				final FileWriter aWriter = new FileWriter(assetHisFile, Boolean.FALSE.booleanValue());
-				assetHisWriter = new PrintWriter(new BufferedWriter(aWriter), Boolean.TRUE.booleanValue());
+				final FileWriter aWriter = new FileWriter(assetHisFile, false);
+				assetHisWriter = new PrintWriter(new BufferedWriter(aWriter), true);
 			}
 			if(assetWriter == null)
 			{
 				final File assetFile = new File(tmpFileLoc + assetFileName);
 				assetFile.createNewFile();
-				final FileWriter aWriter = new FileWriter(assetFile, Boolean.FALSE.booleanValue());
-				assetWriter = new PrintWriter(new BufferedWriter(aWriter), Boolean.TRUE.booleanValue());
+				final FileWriter aWriter = new FileWriter(assetFile, false);
+				assetWriter = new PrintWriter(new BufferedWriter(aWriter), true);
 			}
 			if(assetHisUpdateWriter == null)
 			{
-				final File assetHisFile = new File(tmpFileLoc + assetHisUpdateFileName);
-				assetHisFile.createNewFile();
-				final FileWriter aWriter = new FileWriter(assetHisFile, Boolean.FALSE.booleanValue());
-				assetHisUpdateWriter = new PrintWriter(new BufferedWriter(aWriter), Boolean.TRUE.booleanValue());
+				final File assetHisUpdateFile = new File(tmpFileLoc + assetHisUpdateFileName);
+				assetHisUpdateFile.createNewFile();
+				final FileWriter aWriter = new FileWriter(assetHisUpdateFile, false);
+				assetHisUpdateWriter = new PrintWriter(new BufferedWriter(aWriter), true);
 			}
 		}
 		catch (Exception e)
