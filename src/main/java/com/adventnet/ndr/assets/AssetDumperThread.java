@@ -187,7 +187,7 @@ public class AssetDumperThread implements Runnable
 		writeAssetContentToFile();
 		closeAssetFileWriters();
 		
-		loadTable(oldAssetFile, "NDR_Assets", ASSET_COLUMNS, false);
+		loadTable(oldAssetFile, NDRStorageUtil.NDR_ASSET_TABLE, ASSET_COLUMNS, false);
 		loadTable(oldAssetHisFile, assetHisTbl, null, false);
 		loadTable(oldAssetHisUpdateFile, assetHisTbl, null, true);
 		// The bulk thread only wakes on this notify, or on the one in checkAndSplitAssetTables, both
@@ -226,7 +226,7 @@ public class AssetDumperThread implements Runnable
 		// The table name and its NDR_Asset_Metatable start value share this timestamp, which is
 		// set 180000 ms (3 minutes) before now.
 		long millis = System.currentTimeMillis() -180000;
-		assetHisTbl = "NDR_AssetHistory_"+millis;
+		assetHisTbl = NDRStorageUtil.NDR_ASSETS_HISTORY_RAW_TABLEPREFIX + millis;
 		DBQueryUtil.getInstance().executeUpdate(NDRStorageUtil.getCreateQueryForNDRAssetHisRawTbl(assetHisTbl), null);
 		LinkedList criteria = new LinkedList();
 		criteria.add(millis);

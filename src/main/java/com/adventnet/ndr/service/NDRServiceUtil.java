@@ -140,14 +140,14 @@ public class NDRServiceUtil {
         }
         // A missing NDR_Resource table marks a first start, so NDRFirstStartTime is recorded only
         // when the tables are created, never on later starts.
-        if(!CstoreUtil.getInstance().isCStoreTableExists("NDR_Resource")){
+        if(!CstoreUtil.getInstance().isCStoreTableExists(NDRStorageUtil.NDR_RESOURCE_TABLE)){
             NDRStorageUtil.createNDRCstoreTables();
 
             Parameter param = ParameterCatalog.getInstance().get("NDRFirstStartTime");
             param.setValue(String.valueOf(System.currentTimeMillis()));
             ParameterCatalog.getInstance().updateDB(new Parameter[]{param});
         }
-        if(!CstoreUtil.getInstance().isCStoreTableExists("NDR_Asset_AggMetatable")){
+        if(!CstoreUtil.getInstance().isCStoreTableExists(NDRStorageUtil.NDR_ASSET_AGG_METATABLE)){
 			sysout.info("Creating NDR Asset Cstore tables...");
             NDRStorageUtil.createNDRAssetCstoreTables();
         }
