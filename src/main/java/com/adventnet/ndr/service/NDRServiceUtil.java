@@ -184,10 +184,10 @@ public class NDRServiceUtil {
             DedupEngine.getInstance().shutdownDeDup();
             NDRAlertService.stopNDRAlertEngine();
             
-            Parameter pram = ParameterCatalog.getInstance().get("isNDRShutdown");
+            Parameter param = ParameterCatalog.getInstance().get("isNDRShutdown");
             // Catalogs and the logger are dropped only on product shutdown or an explicit
             // isNDRShutdown of "true". Otherwise they stay loaded for a later start.
-            if(isProductShutdown || (pram != null && pram.getValue().equalsIgnoreCase("true"))) {
+            if(isProductShutdown || (param != null && param.getValue().equalsIgnoreCase("true"))) {
                 clearCatalogs(getCatalogs());
                 stopNDREngineLogger();
                 sysout.info("NDR processing stopped successfully");
@@ -220,15 +220,15 @@ public class NDRServiceUtil {
 
         // Engine catalogs come first, then application ones. For example, "A,B" and "C" give [A,
         // B, C]. Entries are trimmed only when used.
-        long ectlgsval = ((engctlgs == null) ? 0L : engctlgs.length);
-        long actlgsval = ((applnctlgs == null) ? 0L : applnctlgs.length);
-        String[] ctlgs = new String[(int)ectlgsval+(int)actlgsval];
+        int ectlgsval = ((engctlgs == null) ? 0 : engctlgs.length);
+        int actlgsval = ((applnctlgs == null) ? 0 : applnctlgs.length);
+        String[] ctlgs = new String[ectlgsval+actlgsval];
 
         for(int i = 0 ; i < ectlgsval ; i++) {
             ctlgs[i] = engctlgs[i];
         }
         for(int i = 0 ; i < actlgsval ; i++) {
-            ctlgs[i+(int)ectlgsval] = applnctlgs[i];
+            ctlgs[i+ectlgsval] = applnctlgs[i];
         }
 
         return ctlgs;
